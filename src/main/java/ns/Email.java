@@ -224,10 +224,10 @@ public class Email {
             msg.setSubject("Evento: " + LerXML.tpEvento + " | Arquivo | " + getNomeEmitente());
 
             String nome = this.getAnexo();
-            nome = nome.substring(nome.lastIndexOf("\\") + 1);
+            nome = nome.substring(nome.lastIndexOf(java.io.File.separator) + 1);
 
             String nomePDF = this.getAnexoPDF();
-            nomePDF = nomePDF.substring(nomePDF.lastIndexOf("\\") + 1);
+            nomePDF = nomePDF.substring(nomePDF.lastIndexOf(java.io.File.separator) + 1);
 
             BodyPart messageBodyPart = new MimeBodyPart();
 

@@ -112,15 +112,15 @@ public class LerXML {
             String primeiroArquivo = "";
             String configPath = "";
             String estadosPath = "";
-            // Drops the last segment of the backslash-separated application path to get its
-            // parent, e.g. "C:\NS\bin" becomes "C:\NS\", where config.xml and ws\estados.xml are
-            // expected.
-            String caminhoXML[] = nomeDir.split("\\\\");
+            // Drops the last segment of the application path to get its parent, e.g. "C:\NS\bin"
+            // becomes "C:\NS\" and "/opt/NS/bin" becomes "/opt/NS/", where config.xml and
+            // ws/estados.xml are expected.
+            String caminhoXML[] = nomeDir.split("[\\\\/]");
             for (int i = 0; i <= caminhoXML.length - 2; i++) {
-                configPath += caminhoXML[i] + "\\";
+                configPath += caminhoXML[i] + File.separator;
             }
 
-            estadosPath = configPath + "ws\\" + "estados.xml";
+            estadosPath = configPath + "ws" + File.separator + "estados.xml";
             // Must exist before the file loop, because setarParametros looks up the consultation
             // URL in estadosWs.
             estadosWs = new EstadosWS(estadosPath);
@@ -267,13 +267,13 @@ public class LerXML {
             String pathPDF = "";
             // Climbs two folders up from the event file, e.g. "C:\NS\bin\x-proceven.xml" gives
             // "C:\NS\Autorizadas\<key>-procNfe.xml" and "C:\NS\Notas\<key>-procNfe.pdf".
-            String caminhoXML[] = xml.getPath().split("\\\\");
+            String caminhoXML[] = xml.getPath().split("[\\\\/]");
             for (int x = 0; x <= caminhoXML.length - 3; x++) {
-                pathAutorizadas += caminhoXML[x] + "\\";
+                pathAutorizadas += caminhoXML[x] + File.separator;
             }
             pathPDF = pathAutorizadas;
-            pathPDF += "Notas\\" + chaveEvento + "-procNfe.pdf";
-            pathAutorizadas += "Autorizadas\\" + chaveEvento + "-procNfe.xml";
+            pathPDF += "Notas" + File.separator + chaveEvento + "-procNfe.pdf";
+            pathAutorizadas += "Autorizadas" + File.separator + chaveEvento + "-procNfe.xml";
 
             nota.setPathXML(pathAutorizadas);
             nota.setPathPDF(pathPDF);

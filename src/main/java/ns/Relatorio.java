@@ -66,22 +66,22 @@ public class Relatorio {
 
             // Uses the same parent-folder rule as LerXML.ler, so CC-e events go under
             // "<parent>\Eventos\CCe\" and cancellations under "<parent>\Eventos\Cancelamento\".
-            String caminhoXML[] = nomeDir.split("\\\\");
+            String caminhoXML[] = nomeDir.split("[\\\\/]");
             for (int i = 0; i <= caminhoXML.length - 2; i++) {
-                xmlPath += caminhoXML[i] + "\\";
+                xmlPath += caminhoXML[i] + File.separator;
             }
             pathEvento = xmlPath + pathEvento;
 
             if (LerXML.tpEvento.equals("CCE")) {
-                pathEvento += "\\CCe\\";
+                pathEvento += File.separator + "CCe" + File.separator;
             } else if (LerXML.tpEvento.equals("CANCELAMENTO")) {
-                pathEvento += "\\Cancelamento\\";
+                pathEvento += File.separator + "Cancelamento" + File.separator;
             }
 
             // xmlPath names the event XML inside that folder and is passed to the viewer and used
             // as the email attachment.
             xmlPath = pathEvento + xmlName;
-            pdfPath = pathEvento + "PDF\\";
+            pdfPath = pathEvento + "PDF" + File.separator;
 
             File dirPDF = new File(pdfPath);
             if (!dirPDF.exists()) {
