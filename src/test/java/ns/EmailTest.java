@@ -1,0 +1,70 @@
+/*
+ * The e-mail queued after a run, sent to GreenMail on 127.0.0.1:3025 as config.xml says, by
+ * both sending paths; and the log that a failed STARTTLS send leaves.
+ */
+package ns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+public class EmailTest {
+
+    private GreenMail smtp;
+
+    @Before
+    public void iniciarSmtp() {
+        smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
+        smtp.start();
+    }
+
+    @After
+    public void pararSmtp() {
+        smtp.stop();
+    }
+
+    @Test
+    public void mailAfterTheRunReachesRecipientAndBackupWithBothFiles() throws Exception {
+        Instalacao inst = new Instalacao().config("confirmacaoLeitura", "1").evento(Instalacao.CCE);
+        assertEquals(0, inst.executar());
+
+        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+        MimeMessage msg = Instalacao.recebidas(smtp, "backup@emitente.example").get(0);
+        assertEquals("Evento: CCE | Arquivo | Comercio Exemplo Ltda", msg.getSubject());
+        assertNotNull(msg.getHeader("Disposition-Notification-To"));
+        Multipart partes = (Multipart) msg.getContent();
+        assertEquals(3, partes.getCount());
+        assertEquals(Instalacao.CCE, partes.getBodyPart(1).getFileName());
+        assertEquals(Instalacao.CCE.replace(".xml", ".pdf"), partes.getBodyPart(2).getFileName());
+    }
+
+    @Test
+    public void starttlsPathSendsAndLogsAFailedSend() throws Exception {
+        Instalacao inst = new Instalacao().config("smtp_ssl", "1").config("realizarBackup", "0").evento(Instalacao.CCE);
+        assertEquals(0, inst.executar());
+        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+
+        Instalacao falha = new Instalacao().config("smtp_ssl", "1").config("smtp_port", "3999")
+                .config("realizarBackup", "0").evento(Instalacao.CCE);
+        assertEquals(0, falha.executar());
+        Path log = falha.bin.resolve("log.txt");
+        assertTrue(Files.exists(log));
+        assertTrue(new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("3999"));
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Printing on the CUPS queue PDF (cups-pdf), the launch argument that overrides the settings,
+ * and the preview window, through the packaged program.
+ */
+package ns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+public class ImpressaoTest {
+
+    private GreenMail smtp;
+
+    @Before
+    public void iniciarSmtp() {
+        smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
+        smtp.start();
+    }
+
+    @After
+    public void pararSmtp() {
+        smtp.stop();
+    }
+
+    @Test
+    public void directPrintSendsOneJobWithTheCopies() throws Exception {
+        Instalacao inst = new Instalacao().config("imprimir", "1").config("visualiza", "0").config("copias", "2")
+                .config("enviar", "0").config("realizarBackup", "0").evento(Instalacao.CCE);
+        List<Integer> antes = Instalacao.trabalhos();
+        assertEquals(0, inst.executar());
+
+        List<String> trabalhos = Instalacao.novosTrabalhos(antes, 1);
+        assertEquals(1, trabalhos.size());
+        assertTrue(trabalhos.get(0).contains("/NumCopies 2"));
+    }
+
+    @Test
+    public void batchPrintSendsOneJobPerCopyAndEnds() throws Exception {
+        Instalacao inst = new Instalacao().config("imprimir", "1").config("visualiza", "0").config("copias", "2")
+                .config("lote", "1").config("enviar", "0").config("realizarBackup", "0").evento(Instalacao.CCE);
+        List<Integer> antes = Instalacao.trabalhos();
+        assertEquals(0, inst.executar());
+
+        assertEquals(2, Instalacao.novosTrabalhos(antes, 2).size());
+    }
+
+    @Test
+    public void launchArgumentPrintsItsCopiesAndReprintSendsNoMail() throws Exception {
+        Instalacao inst = new Instalacao().config("impressora", "Outra").config("enviar_reimpressao", "0")
+                .config("realizarBackup", "0").evento(Instalacao.CCE);
+        List<Integer> antes = Instalacao.trabalhos();
+        assertEquals(0, inst.executar("REIMPRESSAO=1&IMPRESSORA=PDF&COPIAS=3"));
+
+        List<String> trabalhos = Instalacao.novosTrabalhos(antes, 1);
+        assertEquals(1, trabalhos.size());
+        assertTrue(trabalhos.get(0).contains("/NumCopies 3"));
+        assertEquals(0, smtp.getReceivedMessages().length);
+    }
+
+    @Test
+    public void closingThePreviewSendsItsMailAndEnds() throws Exception {
+        Instalacao inst = new Instalacao().config("imprimir", "1").config("visualiza", "1")
+                .config("realizarBackup", "0").evento(Instalacao.CCE);
+        assertEquals(0, inst.executarClasse("ns.FecharPrevia"));
+
+        assertTrue(inst.saida, inst.saida.contains("janela 1000x730 icone true"));
+        assertEquals(1, smtp.getReceivedMessages().length);
+        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+    }
+}
