@@ -105,6 +105,11 @@ public class Email {
     private String notaNumeroNota = "";
     private String notaEmissao = "";
     private String notaChave = "";
+    /**
+     * Type of the event this e-mail is made for, taken when it is created, since queued e-mails
+     * are sent after later files have changed LerXML.tpEvento.
+     */
+    private String tpEvento = LerXML.tpEvento;
 
     /**
      * Hands the stored user and password to the JavaMail Session whenever it asks for
@@ -219,9 +224,7 @@ public class Email {
             msg.setRecipients(Message.RecipientType.BCC, address);
             msg.setSentDate(new Date());
 
-            // The subject reads the static LerXML.tpEvento, which must already hold the event
-            // type.
-            msg.setSubject("Evento: " + LerXML.tpEvento + " | Arquivo | " + getNomeEmitente());
+            msg.setSubject("Evento: " + tpEvento + " | Arquivo | " + getNomeEmitente());
 
             String nome = this.getAnexo();
             nome = nome.substring(nome.lastIndexOf(java.io.File.separator) + 1);
@@ -287,7 +290,7 @@ public class Email {
                     // The confirmation dialog appears only when verMSG is set and there is a main
                     // recipient. Its wording depends on whether tpEvento equals CANCELAMENTO.
                     if (this.isVerMSG() == true && (!this.getDestinatario().equals(""))) {
-                        if (LerXML.tpEvento.equals("CANCELAMENTO")) {
+                        if (tpEvento.equals("CANCELAMENTO")) {
                             JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", 1);
                         } else {
                             JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", 1);
@@ -305,7 +308,7 @@ public class Email {
                 if (address.length > 0) {
                     Transport.send(msg);
                     if (this.isVerMSG() == true && (!this.getDestinatario().equals(""))) {
-                        if (LerXML.tpEvento.equals("CANCELAMENTO")) {
+                        if (tpEvento.equals("CANCELAMENTO")) {
                             JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", 1);
                         } else {
                             JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", 1);

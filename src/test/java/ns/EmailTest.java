@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -40,18 +42,22 @@ public class EmailTest {
     }
 
     @Test
-    public void mailAfterTheRunReachesRecipientAndBackupWithBothFiles() throws Exception {
-        Instalacao inst = new Instalacao().config("confirmacaoLeitura", "1").evento(Instalacao.CCE);
+    public void mailPerEventAfterTheRunReachesRecipientAndBackupWithBothFiles() throws Exception {
+        Instalacao inst = new Instalacao().config("confirmacaoLeitura", "1").evento(Instalacao.CCE).evento(Instalacao.CANC_NFE);
         assertEquals(0, inst.executar());
 
-        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
-        MimeMessage msg = Instalacao.recebidas(smtp, "backup@emitente.example").get(0);
-        assertEquals("Evento: CCE | Arquivo | Comercio Exemplo Ltda", msg.getSubject());
-        assertNotNull(msg.getHeader("Disposition-Notification-To"));
-        Multipart partes = (Multipart) msg.getContent();
-        assertEquals(3, partes.getCount());
-        assertEquals(Instalacao.CCE, partes.getBodyPart(1).getFileName());
-        assertEquals(Instalacao.CCE.replace(".xml", ".pdf"), partes.getBodyPart(2).getFileName());
+        assertEquals(2, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+        List<String> assuntos = new ArrayList<>();
+        for (MimeMessage msg : Instalacao.recebidas(smtp, "backup@emitente.example")) {
+            assuntos.add(msg.getSubject());
+            assertNotNull(msg.getHeader("Disposition-Notification-To"));
+            Multipart partes = (Multipart) msg.getContent();
+            assertEquals(3, partes.getCount());
+            assertTrue(partes.getBodyPart(1).getFileName().endsWith("-proceven.xml"));
+            assertEquals(partes.getBodyPart(1).getFileName().replace(".xml", ".pdf"), partes.getBodyPart(2).getFileName());
+        }
+        assertTrue(assuntos.toString(), assuntos.contains("Evento: CCE | Arquivo | Comercio Exemplo Ltda"));
+        assertTrue(assuntos.toString(), assuntos.contains("Evento: CANCELAMENTO | Arquivo | Comercio Exemplo Ltda"));
     }
 
     @Test
