@@ -13,9 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 public class ImpressaoTest {
 
@@ -23,9 +21,7 @@ public class ImpressaoTest {
 
     @Before
     public void iniciarSmtp() {
-        smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
-                .withConfiguration(GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
-        smtp.start();
+        smtp = Instalacao.iniciarSmtp();
     }
 
     @After

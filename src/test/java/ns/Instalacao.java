@@ -124,6 +124,15 @@ class Instalacao {
         return documentos;
     }
 
+    /** GreenMail on 127.0.0.1:3025, with the SMTP user and password of base/config.xml. */
+    static com.icegreen.greenmail.util.GreenMail iniciarSmtp() {
+        com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
+                new com.icegreen.greenmail.util.ServerSetup(3025, "127.0.0.1", "smtp")).withConfiguration(
+                com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
+        smtp.start();
+        return smtp;
+    }
+
     /** Messages that reached the mailbox of that address, which BCC leaves out of the headers. */
     static List<jakarta.mail.internet.MimeMessage> recebidas(com.icegreen.greenmail.util.GreenMail smtp, String email) throws Exception {
         List<jakarta.mail.internet.MimeMessage> mensagens = new ArrayList<>();
