@@ -17,25 +17,15 @@ import java.util.List;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.junit.GreenMailRule;
 
 public class EmailTest {
 
-    private GreenMail smtp;
-
-    @Before
-    public void iniciarSmtp() {
-        smtp = Instalacao.iniciarSmtp();
-    }
-
-    @After
-    public void pararSmtp() {
-        smtp.stop();
-    }
+    @Rule
+    public final GreenMailRule smtp = Instalacao.smtp();
 
     @Test
     public void mailPerEventAfterTheRunReachesRecipientAndBackupWithBothFiles() throws Exception {

@@ -9,25 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.junit.GreenMailRule;
 
 public class ImpressaoTest {
 
-    private GreenMail smtp;
-
-    @Before
-    public void iniciarSmtp() {
-        smtp = Instalacao.iniciarSmtp();
-    }
-
-    @After
-    public void pararSmtp() {
-        smtp.stop();
-    }
+    @Rule
+    public final GreenMailRule smtp = Instalacao.smtp();
 
     @Test
     public void directPrintSendsOneJobWithTheCopies() throws Exception {

@@ -52,15 +52,18 @@ class Instalacao {
         return this;
     }
 
+    /** The folder of Eventos that an event of that name belongs to: CCe for 110110, else Cancelamento. */
+    private Path pastaEventos(String nome) {
+        return base.resolve("Eventos").resolve(nome.startsWith("110110") ? "CCe" : "Cancelamento");
+    }
+
     Instalacao evento(String nome) throws IOException {
-        String pasta = nome.startsWith("110110") ? "CCe" : "Cancelamento";
-        Files.copy(base.resolve("Eventos").resolve(pasta).resolve(nome), bin.resolve(nome));
+        Files.copy(pastaEventos(nome).resolve(nome), bin.resolve(nome));
         return this;
     }
 
     Path pdf(String nome) {
-        String pasta = nome.startsWith("110110") ? "CCe" : "Cancelamento";
-        return base.resolve("Eventos").resolve(pasta).resolve("PDF").resolve(nome.replace(".xml", ".pdf"));
+        return pastaEventos(nome).resolve("PDF").resolve(nome.replace(".xml", ".pdf"));
     }
 
     /** Runs java -jar target/ns-eventos.jar in <base>/bin; returns the exit code. */
@@ -124,17 +127,14 @@ class Instalacao {
         return documentos;
     }
 
-    /** GreenMail on 127.0.0.1:3025, with the SMTP user and password of base/config.xml. */
-    static com.icegreen.greenmail.util.GreenMail iniciarSmtp() {
-        com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
-                new com.icegreen.greenmail.util.ServerSetup(3025, "127.0.0.1", "smtp")).withConfiguration(
-                com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
-        smtp.start();
-        return smtp;
+    /** GreenMail on 127.0.0.1:3025 around each test, with the SMTP user and password of base/config.xml. */
+    static com.icegreen.greenmail.junit.GreenMailRule smtp() {
+        return new com.icegreen.greenmail.junit.GreenMailRule(new com.icegreen.greenmail.util.ServerSetup(3025, "127.0.0.1", "smtp"))
+                .withConfiguration(com.icegreen.greenmail.configuration.GreenMailConfiguration.aConfig().withUser("nfe@emitente.example", "senha"));
     }
 
     /** Messages that reached the mailbox of that address, which BCC leaves out of the headers. */
-    static List<jakarta.mail.internet.MimeMessage> recebidas(com.icegreen.greenmail.util.GreenMail smtp, String email) throws Exception {
+    static List<jakarta.mail.internet.MimeMessage> recebidas(com.icegreen.greenmail.base.GreenMailOperations smtp, String email) throws Exception {
         List<jakarta.mail.internet.MimeMessage> mensagens = new ArrayList<>();
         com.icegreen.greenmail.user.GreenMailUser usuario = smtp.getUserManager().getUserByEmail(email);
         if (usuario != null) {
