@@ -25,10 +25,12 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
+import javax.mail.internet.HeaderTokenizer;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 import javax.swing.JOptionPane;
 
 public class Email {
@@ -107,7 +109,7 @@ public class Email {
     private String notaChave = "";
     /**
      * Type of the event this e-mail is made for, taken when it is created, since queued e-mails
-     * are sent after later files have changed LerXML.tpEvento.
+     * are sent after later files have changed LerXML.tpEvento; a preview window sets its own.
      */
     private String tpEvento = LerXML.tpEvento;
 
@@ -176,6 +178,8 @@ public class Email {
             } else {
                 nomeEmail = "no-reply";
             }
+            // Quoted when it holds a comma or another special character, so that the address parses.
+            nomeEmail = MimeUtility.quote(nomeEmail, HeaderTokenizer.RFC822);
 
             msg.setFrom(new InternetAddress(nomeEmail + " <" + this.getEMAIL() + ">"));
             
@@ -513,6 +517,13 @@ public class Email {
      */
     public void setChaveEvento(String chaveEvento) {
         this.chaveEvento = chaveEvento;
+    }
+
+    /**
+     * @param tpEvento the tpEvento to set
+     */
+    public void setTpEvento(String tpEvento) {
+        this.tpEvento = tpEvento;
     }
 
     /**

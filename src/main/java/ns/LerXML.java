@@ -30,8 +30,8 @@ import org.jdom.input.SAXBuilder;
 public class LerXML {
 
     /**
-     * Static and read directly by Relatorio; each file overwrites these objects field by field, so
-     * a value set by an earlier file stays when the next XML lacks that optional tag.
+     * Static and read directly by Relatorio; setarParametros makes them anew for each file, so a
+     * tag that the file's XML lacks stays empty instead of keeping an earlier file's value.
      */
     static Emitente emit = new Emitente();
     static Nota nota = new Nota();
@@ -45,8 +45,8 @@ public class LerXML {
      */
     static String tpEvento = "";
     /**
-     * Image path passed to the report; it starts as logo.jpg in the application folder and is
-     * replaced by a per-CNPJ image when one exists.
+     * Image path passed to the report; for each file it starts as logo.jpg in the application
+     * folder and is replaced by a per-CNPJ image when one exists.
      */
     static String logo = "";
     /**
@@ -92,8 +92,6 @@ public class LerXML {
         DiretorioAtual main = new DiretorioAtual();
         java.io.File diretorio = new java.io.File(main.getApplicationPath());
         nomeDir = main.getApplicationPath();
-        //Logo Padrão
-        logo = nomeDir + "//logo.jpg";
 
         String retorno = "";
         try {
@@ -135,6 +133,10 @@ public class LerXML {
                 java.io.File xml = new java.io.File(primeiroArquivo);
 
                 setarParametros(xml);
+                // A rejected event has been deleted by setarParametros and gets no report.
+                if (!xml.exists()) {
+                    continue;
+                }
 
                 // A fresh Relatorio for each file, so its printer overrides and JasperPrint do not
                 // carry over to the next file.
@@ -180,11 +182,16 @@ public class LerXML {
     
     /**
      * Reads one event file, then the authorised invoice it points to, into the shared statics. If
-     * the event status is not one of the accepted values, the file is deleted and the process
-     * exits at once, so later files in the batch are never processed. Parse failures are only
-     * printed, and ler then goes on to call imprimir with whatever the statics hold.
+     * the event status is not one of the accepted values, the file is deleted and ler goes on to
+     * the next file. Parse failures are only printed, and ler then goes on to call imprimir with
+     * what was read of this file.
      */
     private void setarParametros(java.io.File xml) {
+        emit = new Emitente();
+        nota = new Nota();
+        dest = new Destinatario();
+        //Logo Padrão
+        logo = nomeDir + "//logo.jpg";
         try {
             SAXBuilder sb = new SAXBuilder();
             //Não carrega entidades nem DTDs externos
@@ -245,11 +252,10 @@ public class LerXML {
                 }
             }
 
-            // Any status outside these four deletes the event file and ends the process
-            // immediately, which also skips the remaining files and the queued emails.
+            // Any status outside these four deletes the event file, which ler then skips.
             if (!cStat.equals("135") && !cStat.equals("136") && !cStat.equals("155") && !cStat.equals("151")) {
                 xml.delete();
-                System.exit(0);
+                return;
             }
 
             // Strips a leading "ID", e.g. "ID12345" becomes "12345".
@@ -335,8 +341,8 @@ public class LerXML {
                                     emit.setEndLogradouro(emitEndereco.getChildText("xLgr", nameNFe));
                                     emit.setEndNumero(emitEndereco.getChildText("nro", nameNFe));
                                     emit.setEndBairro(emitEndereco.getChildText("xBairro", nameNFe));
-                                    // Optional fields are set only when present, so an earlier
-                                    // file's value survives when they are absent.
+                                    // Optional fields are set only when present, and stay empty
+                                    // when they are absent.
                                     if(emitEndereco.getChild("xCpl",nameNFe)!=null)
                                         emit.setEndComplemento(emitEndereco.getChildText("xCpl", nameNFe));
                                     emit.setCidade(emitEndereco.getChildText("xMun", nameNFe));
@@ -347,8 +353,7 @@ public class LerXML {
 
                                 } else if (tag.getName().equals("dest")) {
                                     dest.setRazao(tag.getChildText("xNome", nameNFe));
-                                    // When email is absent, dest keeps whatever address it already
-                                    // held.
+                                    // When email is absent, dest keeps an empty address.
                                     if (tag.getChild("email", nameNFe) != null) {
                                         dest.setEmail(tag.getChildText("email", nameNFe));
                                     }
@@ -372,8 +377,8 @@ public class LerXML {
             }
 
         } catch (JDOMException e) {
-            // Errors are only printed, and ler still goes on to print with whatever the statics
-            // hold.
+            // Errors are only printed, and ler still goes on to print with what was read of this
+            // file.
             String erro = "Ler XML (JDOMException): " + e.getMessage() + "\n" + e.getStackTrace()[e.getStackTrace().length - 1].toString();
             System.out.println(erro);
         } catch (IOException e) {

@@ -2,12 +2,18 @@
  * Shows an empty 400x300 report window and, when the user closes it, decides whether to e-mail the
  * XML and PDF files named in the constructor. The config flags choose whether to send and how,
  * with separate flags for a first printing and a reprint. Invoice, issuer, recipient and event
- * data come from static fields on LerXML, so these must be loaded before the window closes. After
- * that, a shared counter on Principal is decremented, and the process exits when it reaches zero.
+ * data are taken from the static fields on LerXML when the window is made, since LerXML goes on to
+ * the next files before the window closes. After that, a shared counter on Principal is
+ * decremented, and the process exits when it reaches zero.
  */
 package ns;
 
 import javax.swing.JOptionPane;
+
+import ns.beans.Destinatario;
+import ns.beans.Emitente;
+import ns.beans.Evento;
+import ns.beans.Nota;
 
 public class VisualRelatorio extends javax.swing.JFrame {
 
@@ -15,6 +21,11 @@ public class VisualRelatorio extends javax.swing.JFrame {
 	private String xmlPath;
 	private String pdfPath;
 	private Config config;
+	private Emitente emit = LerXML.emit;
+	private Nota nota = LerXML.nota;
+	private Destinatario dest = LerXML.dest;
+	private Evento evento = LerXML.evento;
+	private String tpEvento = LerXML.tpEvento;
 
 	public VisualRelatorio(Relatorio relatorio, String xmlPath, Config config, String pdfPath) {
 		initComponents();
@@ -63,18 +74,19 @@ public class VisualRelatorio extends javax.swing.JFrame {
 		}
 
 		Email email = new Email(config);
+		email.setTpEvento(tpEvento);
 
 		// Only "1" enables delivery to the customer. Direct mode takes the recipient from the XML
 		// without asking and turns message display off; otherwise the user is asked first.
 		if (enviar.equals("1")) {
 			if (this.config.getEmailDireto().equals("1")) {
-				email.setDestinatario(LerXML.dest.getEmail());
+				email.setDestinatario(dest.getEmail());
 				email.setVerMSG(false);
 			} else {
 				if (JOptionPane.showConfirmDialog(null, "Gostaria de Enviar o Arquivo .xml para o Seu Cliente?",
 						"NS NF-e", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-					email.setDestinatario(LerXML.dest.getEmail());
+					email.setDestinatario(dest.getEmail());
 				} else {
 					email.setDestinatario("");
 				}
@@ -88,11 +100,11 @@ public class VisualRelatorio extends javax.swing.JFrame {
 		email.setAnexoPDF(pdfPath);
 
 		// Campos para e-mail customizado
-		email.setNomeEmitente(LerXML.emit.getRazao());
-		email.setNotaNumeroNota(LerXML.nota.getNumeroNota());
-		email.setNotaEmissao(LerXML.nota.getEmissao());
-		email.setNotaChave(LerXML.nota.getChave());
-		email.setChaveEvento(LerXML.evento.getChave());
+		email.setNomeEmitente(emit.getRazao());
+		email.setNotaNumeroNota(nota.getNumeroNota());
+		email.setNotaEmissao(nota.getEmissao());
+		email.setNotaChave(nota.getChave());
+		email.setChaveEvento(evento.getChave());
 
 		if (this.config.getRealizarBackup().equals("1")) {
 			email.setDestinatariosBackup(this.config.getBackupEmails());

@@ -5,14 +5,18 @@
 package ns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -44,6 +48,27 @@ public class EmailTest {
         }
         assertTrue(assuntos.toString(), assuntos.contains("Evento: CCE | Arquivo | Comercio Exemplo Ltda"));
         assertTrue(assuntos.toString(), assuntos.contains("Evento: CANCELAMENTO | Arquivo | Comercio Exemplo Ltda"));
+    }
+
+    @Test
+    public void eachFileOfABatchKeepsItsOwnLogoRecipientAndInvoice() throws Exception {
+        Instalacao inst = new Instalacao().evento(Instalacao.CCE).evento(Instalacao.CANC_NFE).evento(Instalacao.CANC_NFCE);
+        List<String> ordem = inst.ordem();
+        // The first has its issuer's logo; the second another issuer, with no logo, a comma in
+        // its name and no customer e-mail; the third no authorised invoice.
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", inst.bin.resolve("11222333000181.jpg").toFile());
+        Instalacao.trocar(inst.bin.resolve(ordem.get(1)), "<CNPJ>11222333000181<", "<CNPJ>99888777000166<");
+        Instalacao.trocar(inst.autorizada(ordem.get(1)), "<email>cliente@cliente.example</email>", "");
+        Instalacao.trocar(inst.autorizada(ordem.get(1)), "Comercio Exemplo Ltda", "Comercio Exemplo, Ltda");
+        Files.delete(inst.autorizada(ordem.get(2)));
+        assertEquals(0, inst.executar());
+
+        assertTrue(new String(Files.readAllBytes(inst.pdf(ordem.get(0))), StandardCharsets.ISO_8859_1).contains("/Image"));
+        assertFalse(new String(Files.readAllBytes(inst.pdf(ordem.get(1))), StandardCharsets.ISO_8859_1).contains("/Image"));
+        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+        assertEquals(3, Instalacao.recebidas(smtp, "backup@emitente.example").size());
+        String terceiro = Instalacao.textoPdf(inst.pdf(ordem.get(2)));
+        assertFalse(terceiro, terceiro.contains("Comercio Exemplo") || terceiro.contains("nº 12") || terceiro.contains("Cliente Exemplo SA"));
     }
 
     @Test

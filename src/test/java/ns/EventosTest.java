@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -46,15 +45,18 @@ public class EventosTest {
     }
 
     @Test
-    public void eventWithAnotherStatusIsDeletedWithoutReport() throws Exception {
-        Instalacao inst = new Instalacao().evento(Instalacao.CCE);
-        Path evento = inst.bin.resolve(Instalacao.CCE);
-        String xml = new String(Files.readAllBytes(evento), StandardCharsets.UTF_8);
-        Files.write(evento, xml.replace("<cStat>135<", "<cStat>573<").getBytes(StandardCharsets.UTF_8));
+    public void eventWithAnotherStatusIsDeletedWithoutReportAndTheNextOneIsHandled() throws Exception {
+        Instalacao inst = new Instalacao().config("enviar", "0").config("realizarBackup", "0")
+                .evento(Instalacao.CCE).evento(Instalacao.CANC_NFE);
+        String recusado = inst.ordem().get(0);
+        String seguinte = inst.ordem().get(1);
+        Path evento = inst.bin.resolve(recusado);
+        Instalacao.trocar(evento, "<cStat>135<", "<cStat>573<");
         assertEquals(0, inst.executar());
 
         assertFalse(Files.exists(evento));
-        assertFalse(Files.exists(inst.pdf(Instalacao.CCE)));
+        assertFalse(Files.exists(inst.pdf(recusado)));
+        assertTrue(Files.exists(inst.pdf(seguinte)));
     }
 
     @Test

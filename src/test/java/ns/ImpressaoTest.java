@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -55,13 +57,19 @@ public class ImpressaoTest {
     }
 
     @Test
-    public void closingThePreviewSendsItsMailAndEnds() throws Exception {
+    public void closingEachPreviewSendsItsOwnMailAndTheLastEnds() throws Exception {
         Instalacao inst = new Instalacao().config("imprimir", "1").config("visualiza", "1")
-                .config("realizarBackup", "0").evento(Instalacao.CCE);
+                .config("realizarBackup", "0").evento(Instalacao.CCE).evento(Instalacao.CANC_NFE);
+        Instalacao.trocar(inst.autorizada(Instalacao.CANC_NFE), "cliente@cliente.example", "outro@cliente.example");
         assertEquals(0, inst.executarClasse("ns.FecharPrevia"));
 
         assertTrue(inst.saida, inst.saida.contains("janela 1000x730 icone true"));
-        assertEquals(1, smtp.getReceivedMessages().length);
-        assertEquals(1, Instalacao.recebidas(smtp, "cliente@cliente.example").size());
+        assertEquals(2, smtp.getReceivedMessages().length);
+        List<MimeMessage> cce = Instalacao.recebidas(smtp, "cliente@cliente.example");
+        assertEquals(1, cce.size());
+        assertTrue(cce.get(0).getSubject().startsWith("Evento: CCE"));
+        List<MimeMessage> cancelamento = Instalacao.recebidas(smtp, "outro@cliente.example");
+        assertEquals(1, cancelamento.size());
+        assertTrue(cancelamento.get(0).getSubject().startsWith("Evento: CANCELAMENTO"));
     }
 }

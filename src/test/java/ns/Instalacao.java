@@ -62,6 +62,25 @@ class Instalacao {
         return this;
     }
 
+    /** The authorised invoice of an event: its key is the 44 digits after the event type. */
+    Path autorizada(String nome) {
+        return base.resolve("Autorizadas").resolve(nome.substring(6, 50) + "-procNfe.xml");
+    }
+
+    /** The event files in bin in the order that the program takes them. */
+    List<String> ordem() {
+        List<String> nomes = new ArrayList<>();
+        for (File arquivo : bin.toFile().listFiles((pasta, nome) -> nome.endsWith("-proceven.xml"))) {
+            nomes.add(arquivo.getName());
+        }
+        return nomes;
+    }
+
+    static void trocar(Path arquivo, String de, String para) throws IOException {
+        String texto = new String(Files.readAllBytes(arquivo), StandardCharsets.UTF_8);
+        Files.write(arquivo, texto.replace(de, para).getBytes(StandardCharsets.UTF_8));
+    }
+
     Path pdf(String nome) {
         return pastaEventos(nome).resolve("PDF").resolve(nome.replace(".xml", ".pdf"));
     }
