@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,8 +49,9 @@ public class EventosTest {
     public void eventWithAnotherStatusIsDeletedWithoutReportAndTheNextOneIsHandled() throws Exception {
         Instalacao inst = new Instalacao().config("enviar", "0").config("realizarBackup", "0")
                 .evento(Instalacao.CCE).evento(Instalacao.CANC_NFE);
-        String recusado = inst.ordem().get(0);
-        String seguinte = inst.ordem().get(1);
+        List<String> ordem = inst.ordem();
+        String recusado = ordem.get(0);
+        String seguinte = ordem.get(1);
         Path evento = inst.bin.resolve(recusado);
         Instalacao.trocar(evento, "<cStat>135<", "<cStat>573<");
         assertEquals(0, inst.executar());
