@@ -295,9 +295,9 @@ public class Email {
                     // recipient. Its wording depends on whether tpEvento equals CANCELAMENTO.
                     if (this.isVerMSG() == true && (!this.getDestinatario().equals(""))) {
                         if (tpEvento.equals("CANCELAMENTO")) {
-                            JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", 1);
+                            JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", JOptionPane.INFORMATION_MESSAGE);
                         } else {
-                            JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", 1);
+                            JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", JOptionPane.INFORMATION_MESSAGE);
                         }
                     }
                 } catch (Exception e) {
@@ -313,9 +313,9 @@ public class Email {
                     Transport.send(msg);
                     if (this.isVerMSG() == true && (!this.getDestinatario().equals(""))) {
                         if (tpEvento.equals("CANCELAMENTO")) {
-                            JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", 1);
+                            JOptionPane.showMessageDialog(null, "Cancelamento enviado para: " + this.getDestinatario(), "", JOptionPane.INFORMATION_MESSAGE);
                         } else {
-                            JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", 1);
+                            JOptionPane.showMessageDialog(null, "Carta de Correção enviada para: " + this.getDestinatario(), "", JOptionPane.INFORMATION_MESSAGE);
                         }
                     }
                 }

@@ -203,7 +203,7 @@ public class LerXML {
             Namespace nameNFe = Namespace.getNamespace("http://www.portalfiscal.inf.br/nfe");
 
             //Leitura do XML do evento
-            Document d = (Document) sb.build(xml);
+            Document d = sb.build(xml);
             Element rootCCe = d.getRootElement();
             List elementosCCe = rootCCe.getChildren();
             Iterator i = elementosCCe.iterator();
@@ -220,16 +220,16 @@ public class LerXML {
                     // Each field is read only when its element exists, so a missing chNFe leaves
                     // the key empty.
                     if (elemento.getChild("infEvento", nameNFe).getChild("chNFe", nameNFe) != null) {
-                        chaveEvento = elemento.getChild("infEvento", nameNFe).getChildText("chNFe", nameNFe).toString().trim();
-                        chaveEventoModelo = elemento.getChild("infEvento", nameNFe).getChildText("chNFe", nameNFe).toString().trim();
+                        chaveEvento = elemento.getChild("infEvento", nameNFe).getChildText("chNFe", nameNFe).trim();
+                        chaveEventoModelo = elemento.getChild("infEvento", nameNFe).getChildText("chNFe", nameNFe).trim();
                     }
                     if (elemento.getChild("infEvento", nameNFe).getChild("tpEvento", nameNFe) != null) {
                         // Passed through setTpEvento so that the numeric code becomes the label
                         // Relatorio checks.
-                        setTpEvento(elemento.getChild("infEvento", nameNFe).getChildText("tpEvento", nameNFe).toString().trim());
+                        setTpEvento(elemento.getChild("infEvento", nameNFe).getChildText("tpEvento", nameNFe).trim());
                     }
                     if (elemento.getChild("infEvento", nameNFe).getChild("cStat", nameNFe) != null) {
-                        cStat = elemento.getChild("infEvento", nameNFe).getChildText("cStat", nameNFe).toString().trim();
+                        cStat = elemento.getChild("infEvento", nameNFe).getChildText("cStat", nameNFe).trim();
                     }
                 } else if (elemento.getName().equals("evento")) {
                     List dadosEvento = elemento.getChildren();
@@ -267,7 +267,7 @@ public class LerXML {
             evento.setChave(chaveIDEvento);
             // Keeps characters 20 and 21 of the key; Relatorio compares them with "55" to choose
             // between the two cancellation layouts.
-            evento.setChaveNFe(chaveEventoModelo.substring(20, 22).toString());
+            evento.setChaveNFe(chaveEventoModelo.substring(20, 22));
 
             String pathAutorizadas = "";
             String pathPDF = "";
@@ -291,7 +291,7 @@ public class LerXML {
             sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             // If the authorised XML is missing, the exception is caught below and only the event
             // fields set above reach the report.
-            d = (Document) sb.build(xmlAutorizadas);
+            d = sb.build(xmlAutorizadas);
             Element notas = d.getRootElement();
             List elements = notas.getChildren();
             i = elements.iterator();
@@ -315,7 +315,7 @@ public class LerXML {
                                 Element tag = (Element) iDadosInfNfe.next();
                                 if (tag.getName().equals("ide")) {
                                     nota.setNumeroNota(tag.getChildText("nNF", nameNFe));
-                                    nota.setSerie(tag.getChildText("serie", nameNFe).toString().trim());      
+                                    nota.setSerie(tag.getChildText("serie", nameNFe).trim());      
                                     
                                     //URL de consulta conforme UF e tipo de ambiente
                                     for (int x = 0; x < estadosWs.listaEstados.size(); x++) {
@@ -328,9 +328,9 @@ public class LerXML {
                                     // dEmi is used when present and dhEmi otherwise; the text is
                                     // stored without reformatting.
                                     if (tag.getChildText("dEmi", nameNFe) != null) {
-                                        nota.setEmissao(tag.getChildText("dEmi", nameNFe).toString().trim());
+                                        nota.setEmissao(tag.getChildText("dEmi", nameNFe).trim());
                                     } else {
-                                        nota.setEmissao(tag.getChildText("dhEmi", nameNFe).toString().trim());
+                                        nota.setEmissao(tag.getChildText("dhEmi", nameNFe).trim());
                                     }
                                 } else if (tag.getName().equals("emit")) {
                                     emit.setRazao(tag.getChildText("xNome", nameNFe));

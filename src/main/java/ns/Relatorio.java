@@ -247,7 +247,7 @@ public class Relatorio {
                 int impressoraSelecionada = -1;
                 // Matches printers by trimmed name; if several share a name, the last one wins.
                 for (int i = 0; i < impressoras.length; i++) {
-                    if (config.getImpressora().trim().equals(impressoras[i].getName().toString().trim())) {
+                    if (config.getImpressora().trim().equals(impressoras[i].getName().trim())) {
                         impressoraSelecionada = i;
                     }
                 }
