@@ -166,7 +166,6 @@ public final class Config {
                     // address, and realizarBackup holds a flag string stored as-is.
                     List dadosBackup = elemento.getChildren();
                     Iterator iBackup = dadosBackup.iterator();
-                    int x = 0;
                     while (iBackup.hasNext()) {
                         Element eBackup = (Element) iBackup.next();
 
@@ -178,7 +177,6 @@ public final class Config {
                                 Element eEmails = (Element) iEmails.next();
                                 if (eEmails.getText() != null) {
                                     this.backupEmails = this.backupEmails + eEmails.getText().toLowerCase() + ";";
-                                    x++;
                                 }
                             }
                         } else if (eBackup.getName().equals("realizarBackup")) {

@@ -33,9 +33,9 @@ public class EstadosWS {
         try {
             File xml = new File(path);
             Document doc = builder.build(xml);
-            Element config = doc.getRootElement();
-            List dadosConfig = config.getChildren();
-            Iterator iterador = dadosConfig.iterator();
+            Element estados = doc.getRootElement();
+            List dadosEstados = estados.getChildren();
+            Iterator iterador = dadosEstados.iterator();
 
             while (iterador.hasNext()) {
                 Element elemento = (Element) iterador.next();

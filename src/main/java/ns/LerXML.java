@@ -89,11 +89,10 @@ public class LerXML {
             }
         }
         
-        DiretorioAtual main = new DiretorioAtual();
-        java.io.File diretorio = new java.io.File(main.getApplicationPath());
-        nomeDir = main.getApplicationPath();
+        DiretorioAtual diretorioAtual = new DiretorioAtual();
+        java.io.File diretorio = new java.io.File(diretorioAtual.getApplicationPath());
+        nomeDir = diretorioAtual.getApplicationPath();
 
-        String retorno = "";
         try {
 
             FileFilter fileFilter = new FileFilter() {
@@ -107,7 +106,6 @@ public class LerXML {
             // into the catch below.
             File[] arquivos = diretorio.listFiles(fileFilter);
 
-            String primeiroArquivo = "";
             String configPath = "";
             String estadosPath = "";
             // Drops the last segment of the application path to get its parent, e.g. "C:\NS\bin"
@@ -129,8 +127,7 @@ public class LerXML {
             // Each file is parsed and then reported in that order, because the report reads the
             // statics that were just set.
             for (int iNotas = 0; iNotas < arquivos.length; iNotas++) {                
-                primeiroArquivo = arquivos[iNotas].toString();
-                java.io.File xml = new java.io.File(primeiroArquivo);
+                java.io.File xml = arquivos[iNotas];
 
                 setarParametros(xml);
                 // A rejected event has been deleted by setarParametros and gets no report.
@@ -146,7 +143,7 @@ public class LerXML {
                 rel.setImpressoraArquivo(impressora);
                 rel.setImpressoraCopias(copias);
 
-                retorno = rel.imprimir(xml, nomeDir, config);
+                rel.imprimir(xml, nomeDir, config);
             }
 
             // Sending waits until every file has been printed or previewed.
@@ -204,9 +201,9 @@ public class LerXML {
 
             //Leitura do XML do evento
             Document d = sb.build(xml);
-            Element rootCCe = d.getRootElement();
-            List elementosCCe = rootCCe.getChildren();
-            Iterator i = elementosCCe.iterator();
+            Element rootEvento = d.getRootElement();
+            List elementosEvento = rootEvento.getChildren();
+            Iterator i = elementosEvento.iterator();
             String chaveEvento = "";
             String chaveEventoModelo = "";
             boolean chaveRetorno = false;

@@ -57,12 +57,12 @@ public class Relatorio {
             String xmlPath = "";
             String pdfPath = "";
             String pathEvento = "Eventos";
-            String nomeXML2 = "";
+            String nomeSemExtensao = "";
 
             //Monta os caminhos de destino
             String xmlName = xml.getName();
             // Removes the four-character extension, e.g. "abc-proceven.xml" gives "abc-proceven".
-            nomeXML2 = xmlName.substring(0, xmlName.length() - 4);
+            nomeSemExtensao = xmlName.substring(0, xmlName.length() - 4);
 
             // Uses the same parent-folder rule as LerXML.ler, so CC-e events go under
             // "<parent>\Eventos\CCe\" and cancellations under "<parent>\Eventos\Cancelamento\".
@@ -87,7 +87,7 @@ public class Relatorio {
             if (!dirPDF.exists()) {
                 dirPDF.mkdirs();
             }
-            pdfPath += nomeXML2 + ".pdf";
+            pdfPath += nomeSemExtensao + ".pdf";
 
             // Removing the source here keeps it from matching the -proceven.xml filter on a later
             // run.
